@@ -401,7 +401,7 @@ public class ContactsListActivity extends BaseContactListActivity implements
                 } else {
                     new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.app_name))
-                            .setMessage(getString(R.string.call_back))
+                            .setMessage(getString(R.string.cannot_edit_system_group))
                             .setPositiveButton(getString(android.R.string.ok),
                                     null).show();
                 }

@@ -38,6 +38,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
         initSettings();
+        initIPSetting();
     }
     
     @Override
@@ -129,7 +130,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     
     /**
      * The IP number follows the same pattern as the speed-dial entries. The country and city
-     * fields only get the dialer key listener, with no summary and no change listener.
+     * fields get the dialer key listener and the change listener, and keep their XML summary.
      */
     private void initIPSetting(){
         mIpNumber = (EditTextPreference)findPreference("key_ip_number_preference");
@@ -142,8 +143,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         
         mCountryEdit = (EditTextPreference)findPreference("key_ip_remove_country_code");
         mCountryEdit.getEditText().setKeyListener(DialerKeyListener.getInstance());
+        mCountryEdit.setOnPreferenceChangeListener(this);
         mCityEdit = (EditTextPreference)findPreference("key_ip_add_city_code");
         mCityEdit.getEditText().setKeyListener(DialerKeyListener.getInstance());
+        mCityEdit.setOnPreferenceChangeListener(this);
     }
 
     @Override
@@ -190,13 +193,15 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             if(!TextUtils.isEmpty(num)) {
                 mSpeedDial9.setSummary(num);
             }
+        } else {
+            handleIPSetting(preference, newValue);
         }
         return true;
     }
  
     /**
-     * Applies the same summary rule to the IP preferences. It returns nothing, so whether the
-     * value is saved depends on the caller.
+     * Applies the same summary rule to the IP preferences. It returns nothing; onPreferenceChange
+     * returns true, so the value is saved.
      */
     private void handleIPSetting(Preference preference, Object newValue){
         if (preference == mIpNumber) {

@@ -51,9 +51,9 @@ public class ContactListInitEngine {
 	
 	/**
 	 * Load progress: -1 never loaded, 0 started, 1 contacts read, 2-3 pinyin passes, 3 pinyin
-	 * done, 4 sorted, 5 published.
+	 * done, 4 sorted, 5 published. Volatile, as the pinyin thread polls it while the loader sets it.
 	 */
-	private static int loadContactsStep = -1;	
+	private static volatile int loadContactsStep = -1;	
 	
 	/**
 	 * The no-argument Handler binds to the Looper of the thread that first loads this class, so

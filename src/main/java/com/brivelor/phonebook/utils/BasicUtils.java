@@ -108,7 +108,8 @@ public class BasicUtils {
     public static void startCall(Context context, String number){
         // ACTION_CALL dials at once with no confirmation screen. Uri.fromParts encodes the number,
         // so characters such as '#' survive. NEW_TASK lets a non-Activity context start the call.
-        Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
+        Intent intent = new Intent(Intent.ACTION_CALL,
+                Uri.fromParts("tel", createDialString(context, number), null));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
 
