@@ -3,18 +3,17 @@ package com.brivelor.phonebook;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
 import com.brivelor.phonebook.engine.ContactData;
 import com.brivelor.phonebook.engine.ContactListInitEngine;
 import com.brivelor.phonebook.standin.PhoneData;
+import com.brivelor.phonebook.standin.PhoneLauncher;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -41,36 +40,13 @@ public abstract class AppTest {
     }
 
     protected MainActivity launch() {
-        awaitLoad(() -> main = Robolectric.buildActivity(MainActivity.class).setup().get());
+        main = PhoneLauncher.launch();
+        assertTrue("contacts loaded", ContactListInitEngine.mContactsList_sorted != null);
         return main;
     }
 
-    /**
-     * Runs start, then waits until ContactListInitEngine has published a load and the list
-     * listeners have had it.
-     */
     protected static void awaitLoad(Runnable start) {
-        final boolean[] loaded = { false };
-        ContactListInitEngine.OnContactListChangedListener waiter =
-                new ContactListInitEngine.OnContactListChangedListener() {
-            final Handler handler = new Handler(Looper.getMainLooper(), m -> loaded[0] = m.what == 5);
-
-            public void onContactListChanged() {
-            }
-
-            public Handler getHandlerForContactListChanged() {
-                return handler;
-            }
-        };
-        ContactListInitEngine.registerOnContactListChangedListener(waiter);
-        start.run();
-        for (int i = 0; i < 1000 && !loaded[0]; i++) {
-            idle();
-            sleep(10);
-        }
-        ContactListInitEngine.unRegisterOnContactListChangedListener(waiter);
-        idle();
-        assertTrue("contacts loaded", loaded[0]);
+        assertTrue("contacts loaded", PhoneLauncher.awaitLoad(start));
     }
 
     /**
