@@ -3,18 +3,26 @@ package com.brivelor.phonebook;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivelor.phonebook.engine.ContactData;
 import com.brivelor.phonebook.engine.ContactListInitEngine;
 import com.brivelor.phonebook.standin.PhoneData;
 import com.brivelor.phonebook.standin.PhoneLauncher;
+import com.brivelor.phonebook.utils.SettingsUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,12 +68,29 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+    protected static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(SettingsUtil.SHARED_PREFERENCE, 0);
+    }
+
+    /**
+     * The next Intent the app started, or null.
+     */
+    protected static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * A row as it shows: "header|name|data", the header empty where the row has none.
+     */
+    protected static String row(ListView list, int position) {
+        ContactListItemView row = (ContactListItemView) list.getAdapter().getView(position, null, list);
+        TextView header = row.getSectionHeader();
+        return (header.getVisibility() == View.VISIBLE ? header.getText() : "") + "|"
+                + row.getNameTextView().getText() + "|" + row.getDataView().getText();
     }
 
     /**
