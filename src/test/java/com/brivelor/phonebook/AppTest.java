@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs each test on the seeded provider stand-ins, with the app started as the launcher starts it.
@@ -66,6 +69,17 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the search engines' query tasks, which run one after another, have all run, then
+     * delivers their results to the lists.
+     */
+    protected static void awaitQueries() throws Exception {
+        FutureTask<Void> done = new FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(done);
+        done.get(5, TimeUnit.SECONDS);
+        idle();
     }
 
     protected static ContentResolver resolver() {

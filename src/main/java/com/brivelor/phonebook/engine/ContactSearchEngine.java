@@ -97,6 +97,8 @@ public class ContactSearchEngine implements ContactListInitEngine.OnContactListC
 	private class QueryTask extends AsyncTask<Void, Void, Void> {
 		String s;
 		ContactSearchEngine mEngine;
+		// This task's own result: a later task may set internalResult before onPostExecute runs.
+		ArrayList<ContactData> taskResult;
 
 		public QueryTask(ContactSearchEngine engine1, String queryString) {
 			mEngine = engine1;
@@ -108,6 +110,7 @@ public class ContactSearchEngine implements ContactListInitEngine.OnContactListC
 			isQuerying = true;
 
 			mEngine.queryInternal(s, this);
+			taskResult = mEngine.internalResult;
 
 			// With no adapter the result is swapped in on the background thread; otherwise it is
 			// swapped on the UI thread before the adapter is notified.
@@ -125,7 +128,7 @@ public class ContactSearchEngine implements ContactListInitEngine.OnContactListC
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			if (mEngine.mAdapter != null) {
-				mEngine.currentResult = mEngine.internalResult;
+				mEngine.currentResult = taskResult;
 				mEngine.internalResult = null;
 				mEngine.mAdapter.notifyDataSetChanged();
 			}
