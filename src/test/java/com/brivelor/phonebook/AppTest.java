@@ -7,6 +7,8 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -105,6 +107,18 @@ public abstract class AppTest {
         TextView header = row.getSectionHeader();
         return (header.getVisibility() == View.VISIBLE ? header.getText() : "") + "|"
                 + row.getNameTextView().getText() + "|" + row.getDataView().getText();
+    }
+
+    /**
+     * The highlighted ranges of a text, as [start, end) pairs.
+     */
+    protected static String marks(CharSequence text) {
+        Spanned spanned = (Spanned) text;
+        StringBuilder sb = new StringBuilder();
+        for (ForegroundColorSpan span : spanned.getSpans(0, spanned.length(), ForegroundColorSpan.class)) {
+            sb.append('[').append(spanned.getSpanStart(span)).append(',').append(spanned.getSpanEnd(span)).append(')');
+        }
+        return sb.toString();
     }
 
     /**
