@@ -107,11 +107,17 @@ public class ContactsListTest extends AppTest {
         assertEquals(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:5551234"))
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).toUri(0), started().toUri(0));
 
-        list.showContextMenuForChild(list.getChildAt(1));
+        // Call on 李四, who has two numbers, asks which one.
+        list.setSelection(3);
+        idle();
+        list.showContextMenuForChild(list.getChildAt(0));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals("tel:5559876", started().getData().toString());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("tel:01062345678", started().getData().toString());
 
         // Edit groups lists Favourites, Friends, Family: Bob joins Family.
+        list.setSelection(0);
+        idle();
         list.showContextMenuForChild(list.getChildAt(1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();

@@ -10,11 +10,14 @@ import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.brivelor.phonebook.engine.ContactListInitEngine;
 import com.brivelor.phonebook.utils.SettingsUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+
+import java.util.Arrays;
 
 public class SettingsTest extends AppTest {
     private SettingsActivity settings;
@@ -59,6 +62,15 @@ public class SettingsTest extends AppTest {
         assertEquals("17951", SettingsUtil.getIPCallNumber(settings));
         assertEquals("+1", SettingsUtil.getCountryCode(settings));
         assertEquals("0755", SettingsUtil.getCityCode(settings));
+    }
+
+    @Test
+    public void onlyContactsWithNumbersReloadsTheList() {
+        launch();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        awaitLoad(() -> tap(SettingsUtil.KEY_DISPLAY_CONTACT));
+        assertEquals(Arrays.asList("Anna Lee", "Bob", "李四", "王 Wendy", "张三", "重庆", "007 Agent"),
+                names(ContactListInitEngine.mContactsList_sorted));
     }
 
     @Test
