@@ -47,7 +47,11 @@ public abstract class AppTest {
     }
 
     @After
-    public void releasePhone() {
+    public void releasePhone() throws InterruptedException {
+        // A load still running would go on over the next test's engine.
+        for (int i = 0; i < 500 && PhoneLauncher.loading(); i++) {
+            Thread.sleep(10);
+        }
         ContactListInitEngine.release();
         phone.shutdown();
     }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLauncher {
@@ -62,8 +63,9 @@ public class PhoneLauncher {
     }
 
     /**
-     * Runs start, then waits until ContactListInitEngine has published a load and the lists have
-     * had it. Returns false when no load came within ten seconds.
+     * Runs start, then waits until ContactListInitEngine has published a load, no other load runs
+     * (a burst of changes may start a second one) and the lists have had it. Returns false when no
+     * load came within ten seconds.
      */
     public static boolean awaitLoad(Runnable start) {
         final boolean[] loaded = { false };
@@ -80,7 +82,7 @@ public class PhoneLauncher {
         };
         ContactListInitEngine.registerOnContactListChangedListener(waiter);
         start.run();
-        for (int i = 0; i < 1000 && !loaded[0]; i++) {
+        for (int i = 0; i < 1000 && !(loaded[0] && !loading()); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -91,5 +93,18 @@ public class PhoneLauncher {
         ContactListInitEngine.unRegisterOnContactListChangedListener(waiter);
         shadowOf(Looper.getMainLooper()).idle();
         return loaded[0];
+    }
+
+    /**
+     * Whether a contact load's threads are still running.
+     */
+    public static boolean loading() {
+        for (String name : new String[] { "loadContactsThread", "fillPinyinThread" }) {
+            Thread thread = ReflectionHelpers.getStaticField(ContactListInitEngine.class, name);
+            if (thread != null && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
     }
 }

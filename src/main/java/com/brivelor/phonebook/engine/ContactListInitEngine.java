@@ -151,10 +151,10 @@ public class ContactListInitEngine {
 		//Load the contact raw info
 		loadContactsThread = new LoadContactsThread(fillPinyinThread);
 		
-		// The loader starts first; the pinyin thread polls mContactsList while the loader is still
-		// adding to it.
-		loadContactsThread.start();	
+		// The pinyin thread starts first, so the loader's join() always waits for it; it polls
+		// mContactsList while the loader is still adding to it.
 		fillPinyinThread.start();
+		loadContactsThread.start();	
 	}
 	
 	/**
