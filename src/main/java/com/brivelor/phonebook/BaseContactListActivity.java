@@ -10,7 +10,6 @@ import android.provider.ContactsContract;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,12 +104,6 @@ public abstract class BaseContactListActivity extends ListActivity {
         ContactData contact = (ContactData) mSuperAdapter.getItem(position);
         startActivity(new Intent(Intent.ACTION_VIEW,
                 ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contact.id)));
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.list, menu);
-        return true;
     }
 
     @Override
