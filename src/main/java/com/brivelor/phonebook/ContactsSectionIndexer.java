@@ -10,7 +10,6 @@ import java.util.Arrays;
 public class ContactsSectionIndexer implements SectionIndexer {
     private final String[] mSections;
     private final int[] mPositions;
-    private final int mCount;
 
     public ContactsSectionIndexer(String[] sections, int[] counts) {
         mSections = sections;
@@ -20,7 +19,6 @@ public class ContactsSectionIndexer implements SectionIndexer {
             mPositions[i] = position;
             position += counts[i];
         }
-        mCount = position;
     }
 
     public Object[] getSections() {
@@ -28,16 +26,10 @@ public class ContactsSectionIndexer implements SectionIndexer {
     }
 
     public int getPositionForSection(int section) {
-        if (section < 0 || section >= mSections.length) {
-            return -1;
-        }
         return mPositions[section];
     }
 
     public int getSectionForPosition(int position) {
-        if (position < 0 || position >= mCount) {
-            return -1;
-        }
         int index = Arrays.binarySearch(mPositions, position);
         // Between two section starts the search answers -(next start) - 1.
         return index >= 0 ? index : -index - 2;

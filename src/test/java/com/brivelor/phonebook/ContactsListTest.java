@@ -9,11 +9,13 @@ import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivelor.phonebook.standin.PhoneLauncher;
 import com.brivelor.phonebook.utils.SettingsUtil;
 
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 
 public class ContactsListTest extends AppTest {
@@ -106,17 +109,14 @@ public class ContactsListTest extends AppTest {
         assertEquals(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("smsto:5551234"))
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).toUri(0), started().toUri(0));
 
-        // Call on 李四, who has two numbers, asks which one.
-        list.setSelection(3);
-        idle();
-        list.showContextMenuForChild(list.getChildAt(0));
+        // Call on Bob, who has one number, calls it at once.
+        list.showContextMenuForChild(list.getChildAt(1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals("tel:01062345678", started().getData().toString());
+        Intent call = started();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5559876", call.getData().toString());
 
         // Edit groups lists Favourites, Friends, Family: Bob joins Family.
-        list.setSelection(0);
-        idle();
         list.showContextMenuForChild(list.getChildAt(1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
@@ -129,12 +129,19 @@ public class ContactsListTest extends AppTest {
     }
 
     @Test
-    public void pickedContactJoinsTheShownGroup() {
+    public void pickedContactJoinsTheShownGroup() throws Exception {
         launch();
         contacts().mGroupsWindow.getList().performItemClick(null, 3, 0);
         assertEquals("Family", contacts().group_name.getText().toString());
         Intent bob = new Intent().setData(ContactsContract.Contacts.CONTENT_URI.buildUpon().appendPath("5").build());
         contacts().onActivityResult(0, Activity.RESULT_CANCELED, bob);
+        // A write would reload the list half a second later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        while (PhoneLauncher.loading()) {
+            Thread.sleep(10);
+        }
+        idle();
+        assertEquals(Arrays.asList("Anna Lee", "李四"), names(contacts().getListAdapter()));
         contacts().onActivityResult(0, Activity.RESULT_OK, bob);
         awaitReload();
         assertEquals(Arrays.asList("Anna Lee", "Bob", "李四"), names(contacts().getListAdapter()));

@@ -46,8 +46,8 @@ public class GroupMembersTest extends AppTest {
     private static List<Long> friends() {
         List<Long> ids = new ArrayList<Long>();
         Cursor c = resolver().query(ContactsContract.Data.CONTENT_URI,
-                new String[] { ContactsContract.Data.CONTACT_ID }, "mimetype = ? and data1 = '1'",
-                new String[] { ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE },
+                new String[] { ContactsContract.Data.CONTACT_ID }, "mimetype = ? and data1 = ?",
+                new String[] { ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, "1" },
                 ContactsContract.Data.CONTACT_ID);
         while (c.moveToNext()) {
             ids.add(c.getLong(0));

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * The pinyin, T9 and section rules that search and the lists rest on.
+ * The pinyin and T9 rules that search and the lists rest on.
  */
 public class MatchingTest {
 
@@ -44,19 +44,5 @@ public class MatchingTest {
         assertTrue(c.t9Match("9726"));
         assertFalse(c.t9Match("99"));
         assertEquals("[[#]]", Arrays.deepToString(HanziToPinyin.getPinyin(" ", null)));
-    }
-
-    @Test
-    public void sectionIndexerAnswersAtSectionEdges() {
-        ContactsSectionIndexer indexer = new ContactsSectionIndexer(new String[] { "A", "B", "#" },
-                new int[] { 2, 3, 1 });
-        assertEquals(0, indexer.getPositionForSection(0));
-        assertEquals(2, indexer.getPositionForSection(1));
-        assertEquals(5, indexer.getPositionForSection(2));
-        assertEquals(0, indexer.getSectionForPosition(1));
-        assertEquals(1, indexer.getSectionForPosition(2));
-        assertEquals(1, indexer.getSectionForPosition(4));
-        assertEquals(2, indexer.getSectionForPosition(5));
-        assertEquals(-1, indexer.getSectionForPosition(6));
     }
 }

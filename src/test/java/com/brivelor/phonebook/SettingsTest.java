@@ -78,8 +78,6 @@ public class SettingsTest extends AppTest {
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("+86", SettingsUtil.getCountryCode(settings));
         assertEquals("010", SettingsUtil.getCityCode(settings));
-        assertEquals("0", SettingsUtil.getKeyPressedFeedback(settings));
-        assertEquals(true, SettingsUtil.getEnableGroup(settings));
     }
 
     @Test

@@ -84,8 +84,7 @@ public class PhoneData {
                 v.put(CallLog.Calls.NUMBER, f[1].trim());
                 v.put(CallLog.Calls.TYPE, Integer.parseInt(f[2].trim()));
                 v.put(CallLog.Calls.DATE, now - Long.parseLong(f[3].trim()) * 60000);
-                v.put(CallLog.Calls.DURATION, Integer.parseInt(f[4].trim()));
-                v.put(CallLog.Calls.CACHED_NAME, f[5].trim());
+                v.put(CallLog.Calls.CACHED_NAME, f[4].trim());
                 resolver.insert(CallLog.Calls.CONTENT_URI, v);
                 break;
             default:

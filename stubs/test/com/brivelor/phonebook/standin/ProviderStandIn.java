@@ -30,7 +30,7 @@ public class ProviderStandIn extends ContentProvider {
                 + " account_name text, account_type text, group_visible integer default 1,"
                 + " deleted integer default 0)",
         "create table calls (_id integer primary key autoincrement, number text, date integer,"
-                + " type integer, duration integer, name text)",
+                + " type integer, name text)",
         // A data row belongs to the contact of its raw contact.
         "create trigger data_contact after insert on data when new.contact_id is null begin"
                 + " update data set contact_id = (select contact_id from raw_contacts"
