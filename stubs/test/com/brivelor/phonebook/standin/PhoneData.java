@@ -8,12 +8,14 @@ package com.brivelor.phonebook.standin;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -50,7 +52,11 @@ public class PhoneData {
     private void seed(String file) throws IOException {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         HashMap<String, Long> groups = new HashMap<String, Long>();
-        long now = System.currentTimeMillis();
+        // The app reads Robolectric's clock, which starts in 1970, and this class the wall clock:
+        // move Robolectric's on to the wall clock (it stays where a test set it later) and date
+        // the calls on it, so that a call from minutes ago is today's to the app.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        long now = ShadowSystem.currentTimeMillis();
         for (String line : Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
                 continue;
