@@ -1,9 +1,12 @@
 package com.brivelor.phonebook;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -23,6 +26,7 @@ public class ContactListItemView extends LinearLayout implements View.OnClickLis
     private final TextView mName;
     private final TextView mData;
     private final ImageButton mCallButton;
+    private final FrameLayout mCallFrame;
     private String[] mNumbers;
 
     public ContactListItemView(Context context) {
@@ -54,7 +58,15 @@ public class ContactListItemView extends LinearLayout implements View.OnClickLis
         mCallButton.setImageResource(R.drawable.call);
         mCallButton.setFocusable(false);
         mCallButton.setOnClickListener(this);
-        row.addView(mCallButton, new LayoutParams(size, size));
+        // The button's word lies over it and takes no clicks.
+        TextView word = new TextView(context);
+        word.setText(R.string.menu_call);
+        word.setTextColor(Color.BLACK);
+        mCallFrame = new FrameLayout(context);
+        mCallFrame.addView(mCallButton, new FrameLayout.LayoutParams(size, size));
+        mCallFrame.addView(word, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        row.addView(mCallFrame);
         addView(row);
     }
 
@@ -93,11 +105,11 @@ public class ContactListItemView extends LinearLayout implements View.OnClickLis
     public void showCallButton(int id, String[] numbers) {
         mNumbers = numbers;
         mCallButton.setId(id);
-        mCallButton.setVisibility(VISIBLE);
+        mCallFrame.setVisibility(VISIBLE);
     }
 
     public void hideCallButton() {
-        mCallButton.setVisibility(GONE);
+        mCallFrame.setVisibility(GONE);
     }
 
     /**

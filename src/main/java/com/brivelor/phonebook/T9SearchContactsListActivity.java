@@ -132,6 +132,8 @@ public class T9SearchContactsListActivity extends BaseContactListActivity
 	    if(ip_call_visiable != (mButton_IP.getVisibility() == View.VISIBLE)) {
 		    
 		    this.mButton_IP.setVisibility(ip_call_visiable ? View.VISIBLE : View.GONE);
+		    // The key's frame, which holds its word, shows and hides with it.
+		    ((View) this.mButton_IP.getParent()).setVisibility(this.mButton_IP.getVisibility());
 		    this.mButton_IP.setSelected(false);
 		    SettingsUtil.setIPCallUIEnabled(this, false);
 		    this.mButton_call.setImageResource(ip_call_visiable ? R.drawable.button_call : R.drawable.button_noip_call);
