@@ -137,7 +137,7 @@ public class ContactsListTest extends AppTest {
         contacts().onActivityResult(0, Activity.RESULT_CANCELED, bob);
         // A write would reload the list half a second later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        while (PhoneLauncher.loading()) {
+        for (int i = 0; i < 500 && PhoneLauncher.loading(); i++) {
             Thread.sleep(10);
         }
         idle();
