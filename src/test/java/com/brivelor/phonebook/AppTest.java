@@ -49,9 +49,7 @@ public abstract class AppTest {
     @After
     public void releasePhone() throws InterruptedException {
         // A load still running would go on over the next test's engine.
-        for (int i = 0; i < 500 && PhoneLauncher.loading(); i++) {
-            Thread.sleep(10);
-        }
+        awaitNoLoad();
         ContactListInitEngine.release();
         phone.shutdown();
     }
@@ -71,6 +69,15 @@ public abstract class AppTest {
      */
     protected static void awaitReload() {
         awaitLoad(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)));
+    }
+
+    /**
+     * Waits, five seconds at the most, until no contact load is running.
+     */
+    protected static void awaitNoLoad() throws InterruptedException {
+        for (int i = 0; i < 500 && PhoneLauncher.loading(); i++) {
+            Thread.sleep(10);
+        }
     }
 
     protected static void idle() {

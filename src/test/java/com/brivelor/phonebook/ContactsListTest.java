@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brivelor.phonebook.standin.PhoneLauncher;
 import com.brivelor.phonebook.utils.SettingsUtil;
 
 import org.junit.Test;
@@ -137,9 +136,7 @@ public class ContactsListTest extends AppTest {
         contacts().onActivityResult(0, Activity.RESULT_CANCELED, bob);
         // A write would reload the list half a second later.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        for (int i = 0; i < 500 && PhoneLauncher.loading(); i++) {
-            Thread.sleep(10);
-        }
+        awaitNoLoad();
         idle();
         assertEquals(Arrays.asList("Anna Lee", "李四"), names(contacts().getListAdapter()));
         contacts().onActivityResult(0, Activity.RESULT_OK, bob);
