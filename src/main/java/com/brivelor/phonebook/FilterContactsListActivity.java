@@ -180,10 +180,13 @@ public class FilterContactsListActivity extends BaseContactListActivity
     			currentGroupData = GroupHelper.groups.get(id);
 			}
 
-			original_group_members = GroupHelper.getGroup(id);
 			// The clone lets the user toggle members while the original list stays intact for
-			// compareChanges().
-			group_members = (ArrayList<ContactData>) original_group_members.clone();
+			// compareChanges(). Both are taken on the first resume only, so a later one keeps the
+			// user's ticks.
+			if (group_members == null) {
+				original_group_members = GroupHelper.getGroup(id);
+				group_members = (ArrayList<ContactData>) original_group_members.clone();
+			}
 			setupGroupEdit();
 		}
 	}

@@ -157,11 +157,11 @@ public class T9SearchContactsListActivity extends BaseContactListActivity
         	code = 130;
         	ret = true;
         }else if(event.getKeyCode() == KeyEvent.KEYCODE_CALL) {
-        	if(queryString.length() > 0) {
+        	if(queryString.length() > 0 && action == KeyEvent.ACTION_UP) {
         		BasicUtils.startCall(this, queryString);
         	}
         	// Every call-key event is consumed, and the call starts only when digits have been
-        	// typed.
+        	// typed, once a press, as the key comes up.
         	return true;
         }
 

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +94,21 @@ public abstract class AppTest {
         AsyncTask.SERIAL_EXECUTOR.execute(done);
         done.get(5, TimeUnit.SECONDS);
         idle();
+    }
+
+    /**
+     * Holds back the search engines' query tasks, which run one after another, until the latch
+     * returned is counted down.
+     */
+    protected static CountDownLatch holdQueries() {
+        CountDownLatch go = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                go.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        return go;
     }
 
     protected static ContentResolver resolver() {

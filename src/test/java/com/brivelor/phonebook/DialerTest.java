@@ -1,10 +1,13 @@
 package com.brivelor.phonebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 public class DialerTest extends AppTest {
     private T9SearchContactsListActivity dialer;
@@ -62,6 +66,35 @@ public class DialerTest extends AppTest {
         assertEquals(Arrays.asList("张三", "重庆"), names(dialer.getListAdapter()));
         assertEquals("[0,1)[1,2)", marks(rowView(0).getNameTextView().getText()));
         assertEquals("[0,1)[1,2)", marks(rowView(1).getNameTextView().getText()));
+
+        // Cleared, the list reloads whole.
+        longPress(R.id.button_clear);
+        awaitQueries();
+        ContentValues dave = new ContentValues();
+        dave.put(ContactsContract.Contacts.DISPLAY_NAME, "Dave");
+        resolver().insert(ContactsContract.Contacts.CONTENT_URI, dave);
+        awaitReload();
+        awaitQueries();
+        assertEquals(Arrays.asList("Anna Lee", "Bob", "Carl", "Dave", "李四", "王 Wendy", "张三", "重庆",
+                "007 Agent"), names(dialer.getListAdapter()));
+    }
+
+    @Test
+    public void aNewerKeyCancelsTheQueryStillWaiting() throws Exception {
+        openDialer();
+        CountDownLatch go = holdQueries();
+        try {
+            press(R.id.two, R.id.six);
+            // The query of "2", cancelled by "26", reports its cancel.
+            idle();
+            AsyncTask<?, ?, ?> waiting = dialer.mSearchEngine.runningTask;
+            press(R.id.six);
+            assertTrue(waiting.isCancelled());
+        } finally {
+            go.countDown();
+        }
+        awaitQueries();
+        assertEquals(Arrays.asList("Anna Lee"), names(dialer.getListAdapter()));
     }
 
     @Test
@@ -75,8 +108,11 @@ public class DialerTest extends AppTest {
         Intent call = started();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:123", call.getData().toString());
+        // One press of the CALL key, down then up, calls once.
         dialer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CALL));
+        dialer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CALL));
         assertEquals("tel:123", started().getData().toString());
+        assertNull(started());
     }
 
     @Test

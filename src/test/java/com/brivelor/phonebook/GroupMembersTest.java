@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -16,13 +17,16 @@ import com.brivelor.phonebook.engine.GroupHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 public class GroupMembersTest extends AppTest {
+    private ActivityController<FilterContactsListActivity> controller;
     private FilterContactsListActivity editor;
 
     /**
@@ -31,7 +35,8 @@ public class GroupMembersTest extends AppTest {
     private ListView openFriends() throws Exception {
         launch();
         GroupHelper.launchEditGroupMembers(main.getCurrentActivity(), 2);
-        editor = Robolectric.buildActivity(FilterContactsListActivity.class, started()).setup().get();
+        controller = Robolectric.buildActivity(FilterContactsListActivity.class, started()).setup();
+        editor = controller.get();
         awaitQueries();
         return editor.getListView();
     }
@@ -65,6 +70,8 @@ public class GroupMembersTest extends AppTest {
         assertEquals("B|Bob|5559876", row(list, 3));
         tap(list, 3);
         tap(list, 0);
+        // Switching away and back keeps the ticks.
+        controller.pause().resume();
         editor.findViewById(R.id.button_ok).performClick();
         assertTrue(editor.isFinishing());
         assertEquals(Arrays.asList(1L, 5L), friends());
@@ -77,6 +84,21 @@ public class GroupMembersTest extends AppTest {
         editor.findViewById(R.id.button_cancel).performClick();
         assertTrue(editor.isFinishing());
         assertEquals(Arrays.asList(1L, 3L), friends());
+    }
+
+    @Test
+    public void closingCancelsAQueryStillWaiting() throws Exception {
+        openFriends();
+        CountDownLatch go = holdQueries();
+        try {
+            editor.findViewById(R.id.button_keyboard).performClick();
+            editor.findViewById(R.id.two).performClick();
+            AsyncTask<?, ?, ?> waiting = editor.mSearchEngine.runningTask;
+            controller.pause().stop().destroy();
+            assertTrue(waiting.isCancelled());
+        } finally {
+            go.countDown();
+        }
     }
 
     @Test

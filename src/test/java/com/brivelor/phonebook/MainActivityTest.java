@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProviderClient;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,9 +21,12 @@ import android.widget.TextView;
 import com.brivelor.phonebook.engine.ContactListInitEngine;
 import com.brivelor.phonebook.engine.GroupData;
 import com.brivelor.phonebook.engine.GroupHelper;
+import com.brivelor.phonebook.standin.PhoneLauncher;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +54,47 @@ public class MainActivityTest extends AppTest {
         assertEquals("[13800001111, 01062345678]",
                 Arrays.toString(ContactListInitEngine.mContactsList_sorted.get(3).phones));
         assertEquals("[[54], [74]]", Arrays.deepToString(ContactListInitEngine.mContactsList_sorted.get(3).t9));
+    }
+
+    private static void addContact(String name) {
+        ContentValues v = new ContentValues();
+        v.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        resolver().insert(ContactsContract.Contacts.CONTENT_URI, v);
+        // The change reaches the engine, which reloads half a second later.
+        idle();
+    }
+
+    @Test
+    public void releaseDropsAPendingReloadAndStopsARunningLoad() throws Exception {
+        launch();
+        addContact("Dave");
+        ContactListInitEngine.release();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        awaitLoad(() -> ContactListInitEngine.initContactEngine(main.getApplicationContext()));
+
+        // The loader waits for the database, which this thread holds, while release runs.
+        ContentProviderClient contacts = resolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
+        SQLiteDatabase db = ReflectionHelpers.getField(contacts.getLocalContentProvider(), "mDb");
+        contacts.close();
+        db.beginTransaction();
+        Thread release = new Thread(ContactListInitEngine::release);
+        try {
+            addContact("Eve");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            assertTrue(PhoneLauncher.loading());
+            release.start();
+            for (int i = 0; i < 500 && release.getState() != Thread.State.WAITING
+                    && release.getState() != Thread.State.TERMINATED; i++) {
+                Thread.sleep(10);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        release.join(5000);
+        awaitNoLoad();
+        awaitLoad(() -> ContactListInitEngine.initContactEngine(main.getApplicationContext()));
+        assertEquals(10, ContactListInitEngine.mContactsList_sorted.size());
     }
 
     @Test

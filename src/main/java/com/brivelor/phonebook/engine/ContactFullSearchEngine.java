@@ -81,7 +81,10 @@ public class ContactFullSearchEngine {
 				ContactSearchData lastData = null;
 				if(cursor.moveToFirst()){
 					do{
-						if(token != currentToken) return;
+						if(token != currentToken) {
+							cursor.close();
+							return;
+						}
 						long id =cursor.getLong(0);
 						// Rows come sorted by contact ID, so only the first row of each contact is
 						// kept, with its data1.

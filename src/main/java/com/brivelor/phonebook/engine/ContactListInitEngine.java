@@ -183,7 +183,7 @@ public class ContactListInitEngine {
 			mFillPinyinThread = t;
 		}
 		
-		boolean interrupt = false;
+		volatile boolean interrupt = false;
 		
 		@Override
 		public void interrupt() 
@@ -309,8 +309,11 @@ public class ContactListInitEngine {
 						data.name = ContactListInitEngine.mUnknowContactName;
 					
 					// The contact goes into the shared list before its fields are filled; the
-					// pinyin thread reads only the name, which is already set.
-					ContactListInitEngine.mContactsList.add(data);
+					// pinyin thread reads only the name, which is already set. Both threads
+					// take the list's lock, as the pinyin thread reads it while it grows.
+					synchronized(ContactListInitEngine.mContactsList) {
+						ContactListInitEngine.mContactsList.add(data);
+					}
 					
 					data.isFav = c.getInt(2) != 0;
 					if(data.isFav)
@@ -506,7 +509,7 @@ public class ContactListInitEngine {
 
 	static class FillPinyinThread extends Thread
 	{
-		boolean interrupt = false;
+		volatile boolean interrupt = false;
 		
 		@Override
 		public void interrupt() 
@@ -532,10 +535,15 @@ public class ContactListInitEngine {
 					return;
 				}
 				
-				contact_size = ContactListInitEngine.mContactsList.size();
+				synchronized(ContactListInitEngine.mContactsList) {
+					contact_size = ContactListInitEngine.mContactsList.size();
+				}
 				for(int i=lastId;i<contact_size;i++)
 				{
-					ContactData data = ContactListInitEngine.mContactsList.get(i);			
+					ContactData data;
+					synchronized(ContactListInitEngine.mContactsList) {
+						data = ContactListInitEngine.mContactsList.get(i);
+					}
 					data.pinyin = HanziToPinyin.getPinyin(data.name, mContext);
 					data.genT9();
 				}
@@ -618,20 +626,40 @@ public class ContactListInitEngine {
 	}
 	
 	/**
-	 * Does nothing when the engine was never inited. Clearing mContactsList lets initContactEngine
-	 * load again.
+	 * Does nothing when the engine was never inited. A pending reload is dropped and a running
+	 * load is stopped and waited for before its lists and context go; clearing mContactsList and
+	 * the step lets initContactEngine load again.
 	 */
 	public static void release()
 	{
 		if(mContext == null)
 			return;
 
+		handler.removeMessages(HANDLER_INIT_CONTACT_DATA);
+		if(loadContactsThread != null)
+		{
+			loadContactsThread.interrupt();
+			fillPinyinThread.interrupt();
+			try
+			{
+				loadContactsThread.join();
+				fillPinyinThread.join();
+			}
+			catch(InterruptedException e)
+			{
+			}
+		}
+		loadContactsStep = -1;
+
 		synchronized (Locker) {
 			mContactsList_sorted = null;
 		}
 		mContactsList = null;
 		mFavContactsList = null;
-		mContactListChangedListeners.clear();
+		synchronized(mContactListChangedListeners)
+		{
+			mContactListChangedListeners.clear();
+		}
 		
 		mContext.getContentResolver().unregisterContentObserver(mContactObserver);
 		SettingsUtil.unregisterOnSharedPreferenceChangeListener(mContext, mContactObserver);

@@ -79,8 +79,14 @@ public class ContactSearchEngine implements ContactListInitEngine.OnContactListC
 	public void onStop() {
 		ContactListInitEngine.unRegisterOnContactListChangedListener(this);
 
-		results.clear();
-		results = null;
+		// A queued or running query is cancelled; one already in queryInternal ends before the
+		// cache goes.
+		synchronized (this) {
+			if (runningTask != null)
+				runningTask.cancel(true);
+			results.clear();
+			results = null;
+		}
 	}
 
 	public void query(String queryString) {
@@ -119,14 +125,17 @@ public class ContactSearchEngine implements ContactListInitEngine.OnContactListC
 				mEngine.currentResult = mEngine.internalResult;
 				mEngine.internalResult = null;
 			}
-			runningTask = null;
 			isQuerying = false;
 			return null;
 		}
 
+		// runningTask is cleared on the UI thread, and only while it still holds this task: a
+		// newer task may have been stored since.
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if (runningTask == this)
+				runningTask = null;
 			if (mEngine.mAdapter != null) {
 				mEngine.currentResult = taskResult;
 				mEngine.internalResult = null;
@@ -138,16 +147,23 @@ public class ContactSearchEngine implements ContactListInitEngine.OnContactListC
 		protected void onCancelled() {
 			super.onCancelled();
 			Log.debug(TAG, "Canncel query:" + s);
-			runningTask = null;
-			isQuerying = false;
+			if (runningTask == this) {
+				runningTask = null;
+				isQuerying = false;
+			}
 		}
 	};
 
-	public void queryInternal(final String queryString, final AsyncTask task) {
+	public synchronized void queryInternal(final String queryString, final AsyncTask task) {
 		internalResult = null;
+		// A task cancelled by onStop finds the cache gone.
+		if (task.isCancelled())
+			return;
 		
-		// An empty query returns the shared sorted list itself and leaves mQueryString unchanged.
+		// An empty query returns the shared sorted list itself and resets mQueryString, so a
+		// reload shows the whole list again.
 		if (TextUtils.isEmpty(queryString)) {
+			mQueryString = "";
 			results.clear();
 			synchronized (ContactListInitEngine.Locker) {
 				// Through internalResult to return the query result
