@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -109,6 +111,12 @@ public abstract class AppTest {
             }
         });
         return go;
+    }
+
+    protected static void addContact(String name) {
+        ContentValues v = new ContentValues();
+        v.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        resolver().insert(ContactsContract.Contacts.CONTENT_URI, v);
     }
 
     protected static ContentResolver resolver() {

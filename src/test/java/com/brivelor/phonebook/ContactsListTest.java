@@ -69,9 +69,7 @@ public class ContactsListTest extends AppTest {
     @Test
     public void listReloadsWhenTheProviderChanges() {
         launch();
-        ContentValues dave = new ContentValues();
-        dave.put(ContactsContract.Contacts.DISPLAY_NAME, "Dave");
-        resolver().insert(ContactsContract.Contacts.CONTENT_URI, dave);
+        addContact("Dave");
         awaitReload();
         assertEquals(Arrays.asList("Anna Lee", "Bob", "Carl", "Dave", "李四", "王 Wendy", "张三", "重庆",
                 "007 Agent"), names(contacts().getListAdapter()));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.provider.ContactsContract;
@@ -70,9 +69,7 @@ public class DialerTest extends AppTest {
         // Cleared, the list reloads whole.
         longPress(R.id.button_clear);
         awaitQueries();
-        ContentValues dave = new ContentValues();
-        dave.put(ContactsContract.Contacts.DISPLAY_NAME, "Dave");
-        resolver().insert(ContactsContract.Contacts.CONTENT_URI, dave);
+        addContact("Dave");
         awaitReload();
         awaitQueries();
         assertEquals(Arrays.asList("Anna Lee", "Bob", "Carl", "Dave", "李四", "王 Wendy", "张三", "重庆",

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProviderClient;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
@@ -56,18 +55,12 @@ public class MainActivityTest extends AppTest {
         assertEquals("[[54], [74]]", Arrays.deepToString(ContactListInitEngine.mContactsList_sorted.get(3).t9));
     }
 
-    private static void addContact(String name) {
-        ContentValues v = new ContentValues();
-        v.put(ContactsContract.Contacts.DISPLAY_NAME, name);
-        resolver().insert(ContactsContract.Contacts.CONTENT_URI, v);
-        // The change reaches the engine, which reloads half a second later.
-        idle();
-    }
-
     @Test
     public void releaseDropsAPendingReloadAndStopsARunningLoad() throws Exception {
         launch();
+        // The change reaches the engine, which reloads half a second later.
         addContact("Dave");
+        idle();
         ContactListInitEngine.release();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         awaitLoad(() -> ContactListInitEngine.initContactEngine(main.getApplicationContext()));
@@ -80,6 +73,7 @@ public class MainActivityTest extends AppTest {
         Thread release = new Thread(ContactListInitEngine::release);
         try {
             addContact("Eve");
+            idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             assertTrue(PhoneLauncher.loading());
             release.start();
