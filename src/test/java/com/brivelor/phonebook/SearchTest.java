@@ -2,14 +2,18 @@ package com.brivelor.phonebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 public class SearchTest extends AppTest {
@@ -46,5 +50,18 @@ public class SearchTest extends AppTest {
         field.setText("");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertTrue(search.isFinishing());
+    }
+
+    @Test
+    public void closingWithAReloadStillToComeIsQuiet() throws Exception {
+        launch();
+        ActivityController<SearchContactsListActivity> search =
+                Robolectric.buildActivity(SearchContactsListActivity.class).setup();
+        addContact("Dave");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        // The load ends and tells the screen, which closes before the news comes in.
+        awaitNoLoad();
+        search.pause().stop().destroy();
+        idle();
     }
 }

@@ -177,8 +177,11 @@ public class ContactFullSearchEngine {
 		}
 		@Override
 		public void onContactListChanged() {
-			// When the contact list changes, results are cleared and the last query is run again.
-			results.clear();
+			// When the contact list changes, results are cleared, once a running queryInternal is
+			// done with them, and the last query is run again.
+			synchronized (this) {
+				results.clear();
+			}
 			parent.reQuery();
 		}
 	}

@@ -51,11 +51,13 @@ public class ContactSearchEngine implements ContactListInitEngine.OnContactListC
 	@Override
 	public void onContactListChanged() {
 		// Cached results are stale after a reload, so they are cleared before the current query
-		// runs again.
-		if (results == null)
-			results = new ArrayList<SoftReference<ArrayList<ContactData>>>();
-		else
-			results.clear();
+		// runs again, once a running queryInternal is done with them.
+		synchronized (this) {
+			if (results == null)
+				results = new ArrayList<SoftReference<ArrayList<ContactData>>>();
+			else
+				results.clear();
+		}
 		query(mQueryString);
 	}
 
@@ -78,6 +80,8 @@ public class ContactSearchEngine implements ContactListInitEngine.OnContactListC
 
 	public void onStop() {
 		ContactListInitEngine.unRegisterOnContactListChangedListener(this);
+		// A reload's news already sent is dropped too.
+		handler.removeMessages(5);
 
 		// A queued or running query is cancelled; one already in queryInternal ends before the
 		// cache goes.
