@@ -73,7 +73,6 @@ public class MainActivityTest extends AppTest {
         Thread release = new Thread(ContactListInitEngine::release);
         try {
             addContact("Eve");
-            idle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             assertTrue(PhoneLauncher.loading());
             release.start();
