@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.provider.ContactsContract;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -242,10 +243,10 @@ public class ContactsListActivity extends BaseContactListActivity implements
                     // so 'c' (99) lands in 99 - 97 + 1 = 3; uppercase letters and anything else go
                     // to slot 27.
                     firstChar = currentGroup.get(i).pinyin[0][0].charAt(0);
-                    if ((97 <= firstChar) && (firstChar <= 122))
-                        section_length[(firstChar - 97 + 1)] += 1;
+                    if (('a' <= firstChar) && (firstChar <= 'z'))
+                        section_length[firstChar - 'a' + 1] += 1;
                     else {
-                        section_length[(27)] += 1;
+                        section_length[27] += 1;
                     }
                 }
                 // Only non-empty slots become sections, so the indexer never sees a zero-length
@@ -323,7 +324,7 @@ public class ContactsListActivity extends BaseContactListActivity implements
             menu.setHeaderTitle(tGroup.title);
             menu.add(MENU_GROUP, MENU_EDIT_GROUP, 0,
                     R.string.menu_edit_group_members).setEnabled(
-                    tGroup.id >= 0 || tGroup.id == -3);
+                    tGroup.id >= 0 || tGroup.id == GroupHelper.GROUP_FAV);
             menu.add(MENU_GROUP, MENU_RENAME_GROUP, 0,
                     R.string.menu_rename_group).setEnabled(tGroup.id >= 0);
             menu.add(MENU_GROUP, MENU_DELETE_GROUP, 0,
@@ -396,9 +397,9 @@ public class ContactsListActivity extends BaseContactListActivity implements
                 if (GroupHelper.groups != null
                         && GroupHelper.groups.size() > currentGroupId) {
                     GroupData group = GroupHelper.groups.get(currentGroupId);
-                    // Groups with id -1 or -2 get a notice instead of the group menu.
-                    if (group.id != -1
-                            && group.id != -2)
+                    // The all-contacts and ungrouped groups get a notice instead of the group menu.
+                    if (group.id != GroupHelper.GROUP_ALL
+                            && group.id != GroupHelper.GROUP_UNFILED)
                         validCheck = true;
                 }
                 if (validCheck) {
@@ -418,17 +419,18 @@ public class ContactsListActivity extends BaseContactListActivity implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK; cancelled or failed picks are ignored.
-        if (resultCode != -1) {
+        // Cancelled or failed picks are ignored.
+        if (resultCode != RESULT_OK) {
             return;
         }
 
         switch (requestCode) {
-        // Request 0 adds the picked contact to the group now shown, unless its id is -1 or -2.
+        // Request 0 adds the picked contact to the group now shown, unless it is the all-contacts
+        // or ungrouped group.
         case 0:
             GroupData group = GroupHelper.groups.get(this.currentGroupId);
-            if (group != null && group.id != -1
-                    && group.id != -2) {
+            if (group != null && group.id != GroupHelper.GROUP_ALL
+                    && group.id != GroupHelper.GROUP_UNFILED) {
                 Uri uri = data.getData();
                 final Cursor cursor = getContentResolver().query(uri,
                         new String[] { "_id" }, null, null, null);
@@ -449,7 +451,7 @@ public class ContactsListActivity extends BaseContactListActivity implements
                     if (operationList.size() > 0) {
                         try {
                             this.getContentResolver().applyBatch(
-                                    "com.android.contacts", operationList);
+                                    ContactsContract.AUTHORITY, operationList);
                         } catch (RemoteException e) {
                         } catch (OperationApplicationException e) {
                         }

@@ -4,6 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.text.Spannable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -193,9 +194,9 @@ public class FilterContactsListActivity extends BaseContactListActivity
 	
 	public void setupGroupEdit()
 	{
-		// -1 and -2 are the system groups, which cannot be edited
-		if( currentGroupData.id == -1
-				|| currentGroupData.id == -2)
+		// The all-contacts and ungrouped groups are system groups, which cannot be edited
+		if( currentGroupData.id == GroupHelper.GROUP_ALL
+				|| currentGroupData.id == GroupHelper.GROUP_UNFILED)
 		{
 			BasicUtils.showToast(R.string.cannot_edit_system_group);
 			finish();
@@ -486,7 +487,7 @@ public class FilterContactsListActivity extends BaseContactListActivity
 			try 
 			{
 				getContentResolver().applyBatch(
-						"com.android.contacts", ops);
+						ContactsContract.AUTHORITY, ops);
 			} 
 			catch (Exception e) {
 				Log.debug(TAG, e.toString());

@@ -61,7 +61,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * return null, so the next line fails. A key bound to another preference type fails the cast.
      */
     private void initSettings(){
-        mSpeedDial2 = (EditTextPreference)findPreference("key_speed_dial_2");
+        mSpeedDial2 = (EditTextPreference)findPreference(SettingsUtil.KEY_SPEED_DIAL_2);
         // Limits typing to characters valid in a phone number.
         mSpeedDial2.getEditText().setKeyListener(DialerKeyListener.getInstance());
         // When nothing is stored, the summary from the XML stays in place.
@@ -71,7 +71,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
         mSpeedDial2.setOnPreferenceChangeListener(this);
         
-        mSpeedDial3 = (EditTextPreference)findPreference("key_speed_dial_3");
+        mSpeedDial3 = (EditTextPreference)findPreference(SettingsUtil.KEY_SPEED_DIAL_3);
         mSpeedDial3.getEditText().setKeyListener(DialerKeyListener.getInstance());
         num = SettingsUtil.getSpeedDialNumber(this, '3');
         if(!TextUtils.isEmpty(num)) {
@@ -79,7 +79,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
         mSpeedDial3.setOnPreferenceChangeListener(this);
         
-        mSpeedDial4 = (EditTextPreference)findPreference("key_speed_dial_4");
+        mSpeedDial4 = (EditTextPreference)findPreference(SettingsUtil.KEY_SPEED_DIAL_4);
         mSpeedDial4.getEditText().setKeyListener(DialerKeyListener.getInstance());
         num = SettingsUtil.getSpeedDialNumber(this, '4');
         if(!TextUtils.isEmpty(num)) {
@@ -87,7 +87,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
         mSpeedDial4.setOnPreferenceChangeListener(this);
         
-        mSpeedDial5 = (EditTextPreference)findPreference("key_speed_dial_5");
+        mSpeedDial5 = (EditTextPreference)findPreference(SettingsUtil.KEY_SPEED_DIAL_5);
         mSpeedDial5.getEditText().setKeyListener(DialerKeyListener.getInstance());
         num = SettingsUtil.getSpeedDialNumber(this, '5');
         if(!TextUtils.isEmpty(num)) {
@@ -95,7 +95,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
         mSpeedDial5.setOnPreferenceChangeListener(this);
         
-        mSpeedDial6 = (EditTextPreference)findPreference("key_speed_dial_6");
+        mSpeedDial6 = (EditTextPreference)findPreference(SettingsUtil.KEY_SPEED_DIAL_6);
         mSpeedDial6.getEditText().setKeyListener(DialerKeyListener.getInstance());
         num = SettingsUtil.getSpeedDialNumber(this, '6');
         if(!TextUtils.isEmpty(num)) {
@@ -103,7 +103,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
         mSpeedDial6.setOnPreferenceChangeListener(this);
         
-        mSpeedDial7 = (EditTextPreference)findPreference("key_speed_dial_7");
+        mSpeedDial7 = (EditTextPreference)findPreference(SettingsUtil.KEY_SPEED_DIAL_7);
         mSpeedDial7.getEditText().setKeyListener(DialerKeyListener.getInstance());
         num = SettingsUtil.getSpeedDialNumber(this, '7');
         if(!TextUtils.isEmpty(num)) {
@@ -111,7 +111,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
         mSpeedDial7.setOnPreferenceChangeListener(this);
         
-        mSpeedDial8 = (EditTextPreference)findPreference("key_speed_dial_8");
+        mSpeedDial8 = (EditTextPreference)findPreference(SettingsUtil.KEY_SPEED_DIAL_8);
         mSpeedDial8.getEditText().setKeyListener(DialerKeyListener.getInstance());
         num = SettingsUtil.getSpeedDialNumber(this, '8');
         if(!TextUtils.isEmpty(num)) {
@@ -119,7 +119,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
         mSpeedDial8.setOnPreferenceChangeListener(this);
         
-        mSpeedDial9 = (EditTextPreference)findPreference("key_speed_dial_9");
+        mSpeedDial9 = (EditTextPreference)findPreference(SettingsUtil.KEY_SPEED_DIAL_9);
         mSpeedDial9.getEditText().setKeyListener(DialerKeyListener.getInstance());
         num = SettingsUtil.getSpeedDialNumber(this, '9');
         if(!TextUtils.isEmpty(num)) {
@@ -133,7 +133,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      * fields get the dialer key listener and the change listener, and keep their XML summary.
      */
     private void initIPSetting(){
-        mIpNumber = (EditTextPreference)findPreference("key_ip_number_preference");
+        mIpNumber = (EditTextPreference)findPreference(SettingsUtil.KEY_IP_NUMBER);
         mIpNumber.getEditText().setKeyListener(DialerKeyListener.getInstance());
         String ipNumber = SettingsUtil.getIPCallNumber(this);
         if(!TextUtils.isEmpty(ipNumber)){
@@ -141,10 +141,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         }
         mIpNumber.setOnPreferenceChangeListener(this);
         
-        mCountryEdit = (EditTextPreference)findPreference("key_ip_remove_country_code");
+        mCountryEdit = (EditTextPreference)findPreference(SettingsUtil.KEY_IP_COUNTRY_CODE);
         mCountryEdit.getEditText().setKeyListener(DialerKeyListener.getInstance());
         mCountryEdit.setOnPreferenceChangeListener(this);
-        mCityEdit = (EditTextPreference)findPreference("key_ip_add_city_code");
+        mCityEdit = (EditTextPreference)findPreference(SettingsUtil.KEY_IP_CITY_CODE);
         mCityEdit.getEditText().setKeyListener(DialerKeyListener.getInstance());
         mCityEdit.setOnPreferenceChangeListener(this);
     }

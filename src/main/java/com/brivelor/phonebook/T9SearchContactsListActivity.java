@@ -348,62 +348,62 @@ public class T9SearchContactsListActivity extends BaseContactListActivity
 		   
 		    switch (view.getId()) {
 		        case R.id.one: {
-		            playFeedback(1);
+		            playFeedback(ToneGenerator.TONE_DTMF_1);
 		            addChar('1');
 		            break;
 		        }
 		        case R.id.two: {
-		            playFeedback(2);
+		            playFeedback(ToneGenerator.TONE_DTMF_2);
 		            addChar('2');
 		            break;
 		        }
 		        case R.id.three: {
-		            playFeedback(3);
+		            playFeedback(ToneGenerator.TONE_DTMF_3);
 		            addChar('3');
 		            break;
 		        }
 		        case R.id.four: {
-		            playFeedback(4);
+		            playFeedback(ToneGenerator.TONE_DTMF_4);
 		            addChar('4');
 		            break;
 		        }
 		        case R.id.five: {
-		            playFeedback(5);
+		            playFeedback(ToneGenerator.TONE_DTMF_5);
 		            addChar('5');
 		            break;
 		        }
 		        case R.id.six: {
-		            playFeedback(6);
+		            playFeedback(ToneGenerator.TONE_DTMF_6);
 		            addChar('6');
 		            break;
 		        }
 		        case R.id.seven: {
-		            playFeedback(7);
+		            playFeedback(ToneGenerator.TONE_DTMF_7);
 		            addChar('7');
 		            break;
 		        }
 		        case R.id.eight: {
-		            playFeedback(8);
+		            playFeedback(ToneGenerator.TONE_DTMF_8);
 		            addChar('8');
 		            break;
 		        }
 		        case R.id.nine: {
-		            playFeedback(9);
+		            playFeedback(ToneGenerator.TONE_DTMF_9);
 		            addChar('9');
 		            break;
 		        }
 		        case R.id.zero: {
-		            playFeedback(0);
+		            playFeedback(ToneGenerator.TONE_DTMF_0);
 		            addChar('0');
 		            break;
 		        }
 		        case R.id.star: {
-		            playFeedback(10);
+		            playFeedback(ToneGenerator.TONE_DTMF_S);
 		            addChar('*');
 		            break;
 		        }
 		        case R.id.pound: {
-		            playFeedback(11);
+		            playFeedback(ToneGenerator.TONE_DTMF_P);
 		            addChar('#');
 		            break;
 		        }
@@ -489,9 +489,7 @@ public class T9SearchContactsListActivity extends BaseContactListActivity
                     Log.debug(TAG, "playTone: mToneGenerator == null, tone: " + i);
                     return;
                 }
-                // i is used directly as the tone type. ToneGenerator's DTMF tones 0 to 9 match the
-                // digits, 10 is star and 11 is pound, which is why star and pound pass those
-                // numbers.
+                // i is used directly as the tone type.
                 mToneGenerator.startTone(i, TONE_LENGTH_MS);
             }
     		

@@ -200,16 +200,16 @@ public class ContactListInitEngine {
 			final HashSet<Integer> allowedGroups = new HashSet<Integer>();
 			final HashMap<String,GroupData> nGroups = new HashMap<String,GroupData>();
 			
-			// Synthetic groups use negative ids: -1 all contacts, -3 favorites, and -2 ungrouped,
+			// Synthetic groups use GroupHelper's negative ids: all contacts, favorites, and ungrouped,
 			// which is appended last in step 4.
 			GroupData tmpGroup = new GroupData();
 			tmpGroup.title = mContext.getString(R.string.all_contacts);
-			tmpGroup.id = -1;
+			tmpGroup.id = GroupHelper.GROUP_ALL;
 			tGroups.add(tmpGroup);
 			
 			tmpGroup = new GroupData();
 			tmpGroup.title = mContext.getString(R.string.favorite_list_name);
-			tmpGroup.id = -3;
+			tmpGroup.id = GroupHelper.GROUP_FAV;
 			tGroups.add(tmpGroup);
 			
 			//Step 1. Load the groups
@@ -468,7 +468,7 @@ public class ContactListInitEngine {
 
 			//Step 4. Init the ungrouped group list
 			tmpGroup = new GroupData();
-			tmpGroup.id = -2;
+			tmpGroup.id = GroupHelper.GROUP_UNFILED;
 			tmpGroup.title = mContext.getString(R.string.ungrouped_contacts);
 			tGroups.add(tmpGroup);
 			
@@ -694,7 +694,7 @@ public class ContactListInitEngine {
 		@Override
 		public void onSharedPreferenceChanged(
 				SharedPreferences sharedPreferences, String key) {
-			if ("key_display_contact_preference".equals(key))
+			if (SettingsUtil.KEY_DISPLAY_CONTACT.equals(key))
             {
                handler.sendEmptyMessage(HANDLER_INIT_CONTACT_DATA);
             }

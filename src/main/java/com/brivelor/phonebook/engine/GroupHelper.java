@@ -365,9 +365,9 @@ public class GroupHelper {
     public static void launchEditGroupMembers(Context context, int group_id) {
         Intent intent = new Intent(context,
                 FilterContactsListActivity.class);
-        // FilterContactsListActivity reads these extras.
-        intent.putExtra("mode", "edit_group");
-        intent.putExtra("group_id", group_id);
+        intent.putExtra(FilterContactsListActivity.EXTRAS_MODE,
+                FilterContactsListActivity.MODE_EDIT_GROUP);
+        intent.putExtra(FilterContactsListActivity.EXTRAS_GROUP_ID, group_id);
         context.startActivity(intent);
 	}
 
