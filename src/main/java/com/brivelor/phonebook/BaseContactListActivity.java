@@ -236,7 +236,7 @@ public abstract class BaseContactListActivity extends ListActivity {
             view.getNameTextView().setText(contact.name);
             boolean hasPhone = contact.phones != null && contact.phones.length > 0;
             view.getDataView().setText(hasPhone ? contact.phones[0] : null);
-            mPhotoLoader.loadPhoto(view.getPhotoView(), contact.phtotId);
+            mPhotoLoader.loadPhoto(view.getPhotoView(), contact.photoId);
             view.showCheckbox(mDisplayCheckbox);
             if (mDisplayCallButton && hasPhone) {
                 view.showCallButton(android.R.id.button1, contact.phones);

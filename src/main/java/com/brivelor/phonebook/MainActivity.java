@@ -66,25 +66,25 @@ public class MainActivity extends TabActivity implements OnClickListener {
     }
     
     private void setupTabs() {
-        final String mDiarIndicator = "dialer";
-        final String mCallLogIndicator = "call_log";
-        final String mContactsIndicator = "contacts";
+        final String dialerIndicator = "dialer";
+        final String callLogIndicator = "call_log";
+        final String contactsIndicator = "contacts";
 
         mTabHost = getTabHost();
         mTabWidget = getTabWidget();
         
         // Setup the tabs
         Intent intent = new Intent("com.brivelor.phone.action.TOUCH_DIALER");
-        mTabHost.addTab(mTabHost.newTabSpec(mDiarIndicator)
-                .setContent(intent).setIndicator(mDiarIndicator));
+        mTabHost.addTab(mTabHost.newTabSpec(dialerIndicator)
+                .setContent(intent).setIndicator(dialerIndicator));
         
         intent = new Intent("com.brivelor.phone.action.RECENT_CALLS");
-        mTabHost.addTab(mTabHost.newTabSpec(mCallLogIndicator)
-                .setContent(intent).setIndicator(mCallLogIndicator));
+        mTabHost.addTab(mTabHost.newTabSpec(callLogIndicator)
+                .setContent(intent).setIndicator(callLogIndicator));
 
         intent = new Intent("com.brivelor.contacts.action.LIST_DEFAULT");
-        mTabHost.addTab(mTabHost.newTabSpec(mContactsIndicator)
-                .setContent(intent).setIndicator(mContactsIndicator));
+        mTabHost.addTab(mTabHost.newTabSpec(contactsIndicator)
+                .setContent(intent).setIndicator(contactsIndicator));
         }
     
     private void setupToolbar() {

@@ -109,19 +109,19 @@ public class SearchContactsListActivity extends BaseContactListActivity
     }
     
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
         // Every edit re-runs the query from afterTextChanged; the other two TextWatcher callbacks
         // do nothing.
         onSearchTextChanged();        
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {   
+    public void onTextChanged(CharSequence s, int start, int before, int count) {   
     }
     
     private String getTextFilter() {

@@ -125,18 +125,18 @@ public class T9SearchContactsListActivity extends BaseContactListActivity
 		}
 	}
 	private void updateT9Keyboard() {
-		boolean ip_call_visiable = SettingsUtil.getIPCallOption(this);
+		boolean ip_call_visible = SettingsUtil.getIPCallOption(this);
 	    
 	    // Nothing changes unless the setting disagrees with the current visibility. When it does,
 	    // the IP selection and the stored IP-call flag are both reset to off.
-	    if(ip_call_visiable != (mButton_IP.getVisibility() == View.VISIBLE)) {
+	    if(ip_call_visible != (mButton_IP.getVisibility() == View.VISIBLE)) {
 		    
-		    this.mButton_IP.setVisibility(ip_call_visiable ? View.VISIBLE : View.GONE);
+		    this.mButton_IP.setVisibility(ip_call_visible ? View.VISIBLE : View.GONE);
 		    // The key's frame, which holds its word, shows and hides with it.
 		    ((View) this.mButton_IP.getParent()).setVisibility(this.mButton_IP.getVisibility());
 		    this.mButton_IP.setSelected(false);
 		    SettingsUtil.setIPCallUIEnabled(this, false);
-		    this.mButton_call.setImageResource(ip_call_visiable ? R.drawable.button_call : R.drawable.button_noip_call);
+		    this.mButton_call.setImageResource(ip_call_visible ? R.drawable.button_call : R.drawable.button_noip_call);
 		    this.dialpad.invalidate();
 	    }
 	}
@@ -508,8 +508,8 @@ public class T9SearchContactsListActivity extends BaseContactListActivity
 	    }
 	}
 	private final class ContactItemListAdapter extends BaseContactItemListAdapter {
-        public ContactItemListAdapter(Context context, ContactPhotoLoader mPhotoLoader) {
-            super(context, mPhotoLoader, false);
+        public ContactItemListAdapter(Context context, ContactPhotoLoader photoLoader) {
+            super(context, photoLoader, false);
         }
 
         @Override

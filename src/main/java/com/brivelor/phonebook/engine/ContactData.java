@@ -13,7 +13,7 @@ public class ContactData {
 	public String[][] pinyin = null;
 	public String[][] t9 = null;
 	public String[] phones = null;
-	public long phtotId=0;
+	public long photoId=0;
 	public Integer[] groups=null;
 	public boolean isFav = false;
 

@@ -319,7 +319,7 @@ public class ContactListInitEngine {
 					if(data.isFav)
 						ContactListInitEngine.favList.add(data);
 					
-					data.phtotId = c.getLong(3);
+					data.photoId = c.getLong(3);
 				}
 				while(c.moveToNext());
 			}

@@ -110,8 +110,8 @@ public class ContactSearchEngine implements ContactListInitEngine.OnContactListC
 		// This task's own result: a later task may set internalResult before onPostExecute runs.
 		ArrayList<ContactData> taskResult;
 
-		public QueryTask(ContactSearchEngine engine1, String queryString) {
-			mEngine = engine1;
+		public QueryTask(ContactSearchEngine engine, String queryString) {
+			mEngine = engine;
 			s = queryString;
 		}
 

@@ -106,8 +106,8 @@ public class GroupHelper {
 	 */
 	public static int createGroup(String group_name, String account_name, String account_type) {
 		int group_id = -1;
-		ContentValues mValues = new ContentValues();
-		mValues.put(Groups.GROUP_VISIBLE, true);
+		ContentValues values = new ContentValues();
+		values.put(Groups.GROUP_VISIBLE, true);
 		
 		Cursor cursor = ContactListInitEngine.mContext.getContentResolver().query(Groups.CONTENT_URI, new String[] {
 				Groups._ID, // 0
@@ -136,16 +136,16 @@ public class GroupHelper {
 			cursor.close();
 		}
 		if (group_id == -1) {
-			mValues.put(Groups.TITLE, group_name);
-			mValues.put(Groups.ACCOUNT_NAME, account_name);
-			mValues.put(Groups.ACCOUNT_TYPE, account_type);
+			values.put(Groups.TITLE, group_name);
+			values.put(Groups.ACCOUNT_NAME, account_name);
+			values.put(Groups.ACCOUNT_TYPE, account_type);
 			Uri u = ContactListInitEngine.mContext.getContentResolver()
-					.insert(Groups.CONTENT_URI, mValues);
+					.insert(Groups.CONTENT_URI, values);
 			// The new row id is the last path segment of the returned URI.
 			group_id = Integer.parseInt(u.getLastPathSegment());
 		} else {
 			ContactListInitEngine.mContext.getContentResolver().update(
-					Groups.CONTENT_URI, mValues, Groups._ID + "=" + group_id,
+					Groups.CONTENT_URI, values, Groups._ID + "=" + group_id,
 					null);
 		}
 		return group_id;
@@ -176,8 +176,8 @@ public class GroupHelper {
 			BasicUtils.showToast(R.string.group_null_name);
 			return;
 		}
-		ContentValues mValues = new ContentValues();
-		mValues.put(Groups.TITLE, group_name);
+		ContentValues values = new ContentValues();
+		values.put(Groups.TITLE, group_name);
 		// One update covers every row of the group. ids [3, 7] give " _id in (3,7)".
 		StringBuilder sb = new StringBuilder();
 		sb.append(" _id in (");
@@ -187,7 +187,7 @@ public class GroupHelper {
 		}
 		sb.append(')');
 		ContactListInitEngine.mContext.getContentResolver().update(
-				Groups.CONTENT_URI, mValues, sb.toString(), null);
+				Groups.CONTENT_URI, values, sb.toString(), null);
 	}
 
 	/**

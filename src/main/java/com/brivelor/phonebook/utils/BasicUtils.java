@@ -78,12 +78,12 @@ public class BasicUtils {
      * Returns the number of the newest call-log entry, or "" when the log is empty, the query
      * fails or the stored number is null.
      */
-    public static String getLastCallNumber(Context mContext) {
+    public static String getLastCallNumber(Context context) {
         Cursor c = null;
         String res = "";
         try {
             // Appending "limit 1" to the sort order fetches only the newest row.
-            c = mContext.getContentResolver().query(
+            c = context.getContentResolver().query(
                     CallLog.Calls.CONTENT_URI,              // URI
                     new String[] { CallLog.Calls.NUMBER },  // Projection
                     null,                                   // Selection
@@ -147,14 +147,14 @@ public class BasicUtils {
         }
     }
 
-    public static void startSms(Context mContext, String number){
+    public static void startSms(Context context, String number){
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("smsto", number, null));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(intent);
+        context.startActivity(intent);
         
 
         // report event
-        MobclickAgent.onEvent(mContext, "startSms");
+        MobclickAgent.onEvent(context, "startSms");
     }
 
     /**
@@ -162,19 +162,19 @@ public class BasicUtils {
      * picks one from a dialog.
      */
     public static void callOrSmsContact(final int action, final ContactData contact, final Context context) {
-        final String[] tags = contact.phones;
-        if (tags != null && tags.length > 0) {
-            if (tags.length > 1) {
+        final String[] numbers = contact.phones;
+        if (numbers != null && numbers.length > 0) {
+            if (numbers.length > 1) {
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.alert_select_number_title)
-                        .setSingleChoiceItems(tags, 0, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(numbers, 0, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 if (action == ACTION_CALL) {
-                                    startCall(context, tags[which]);
+                                    startCall(context, numbers[which]);
                                 } else if (action == ACTION_SMS) {
-                                    startSms(context, tags[which]);
+                                    startSms(context, numbers[which]);
                                 }
                             }
                         })
@@ -183,9 +183,9 @@ public class BasicUtils {
 
             } else {
                 if (action == ACTION_CALL) {
-                    startCall(context, tags[0]);
+                    startCall(context, numbers[0]);
                 } else if (action == ACTION_SMS) {
-                    startSms(context, tags[0]);
+                    startSms(context, numbers[0]);
                 }
             }
         }

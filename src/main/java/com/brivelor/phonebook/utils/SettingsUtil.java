@@ -152,10 +152,10 @@ public class SettingsUtil {
 
         SharedPreferences pref = context.getSharedPreferences(
                 SHARED_PREFERENCE, Context.MODE_PRIVATE);
-        String[] mRingtones = context.getResources().getStringArray(
+        String[] feedbackValues = context.getResources().getStringArray(
                 R.array.entryvalues_pressed_feedback);
         // Defaults to the first configured entry, so that resource array must not be empty.
-        return pref.getString(KEY_PRESSED_FEEDBACK, mRingtones[0]);
+        return pref.getString(KEY_PRESSED_FEEDBACK, feedbackValues[0]);
     }
 
     /**
