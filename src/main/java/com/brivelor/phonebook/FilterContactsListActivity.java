@@ -247,42 +247,42 @@ public class FilterContactsListActivity extends BaseContactListActivity
         ImageButton button = (ImageButton)findViewById(R.id.one);
         setButtonListeners(button);
         
-        ImageButton button1 = (ImageButton)findViewById(R.id.two);
-        setButtonListeners(button1);
+        button = (ImageButton)findViewById(R.id.two);
+        setButtonListeners(button);
         
-        ImageButton button2 = (ImageButton)findViewById(R.id.three);
-        setButtonListeners(button2);
+        button = (ImageButton)findViewById(R.id.three);
+        setButtonListeners(button);
         
-        ImageButton button3 = (ImageButton)findViewById(R.id.four);
-        setButtonListeners(button3);
+        button = (ImageButton)findViewById(R.id.four);
+        setButtonListeners(button);
     
-	    ImageButton button4 = (ImageButton)findViewById(R.id.five);
-	    setButtonListeners(button4);
+	    button = (ImageButton)findViewById(R.id.five);
+	    setButtonListeners(button);
 	    
-	    ImageButton button5 = (ImageButton)findViewById(R.id.six);
-	    setButtonListeners(button5);
+	    button = (ImageButton)findViewById(R.id.six);
+	    setButtonListeners(button);
 	    
-	    ImageButton button6 = (ImageButton)findViewById(R.id.seven);
-	    setButtonListeners(button6);	    
+	    button = (ImageButton)findViewById(R.id.seven);
+	    setButtonListeners(button);	    
 	    
-	    ImageButton button7 = (ImageButton)findViewById(R.id.eight);
-	    setButtonListeners(button7);
+	    button = (ImageButton)findViewById(R.id.eight);
+	    setButtonListeners(button);
 	    
-	    ImageButton button8 = (ImageButton)findViewById(R.id.nine);
-	    setButtonListeners(button8);
+	    button = (ImageButton)findViewById(R.id.nine);
+	    setButtonListeners(button);
 	    
-	    ImageButton button9 = (ImageButton)findViewById(R.id.zero);
-	    setButtonListeners(button9);
+	    button = (ImageButton)findViewById(R.id.zero);
+	    setButtonListeners(button);
 	    
-	    ImageButton button10 = (ImageButton)findViewById(R.id.pound);
-	    setButtonListeners(button10);
+	    button = (ImageButton)findViewById(R.id.pound);
+	    setButtonListeners(button);
 	    
-	    ImageButton button11 = (ImageButton)findViewById(R.id.star);
-	    setButtonListeners(button11);
+	    button = (ImageButton)findViewById(R.id.star);
+	    setButtonListeners(button);
 	    
-	    ImageButton button12 = (ImageButton)findViewById(R.id.button_clear);
-	    setButtonListeners(button12);
-	    button12.setOnLongClickListener(this);
+	    button = (ImageButton)findViewById(R.id.button_clear);
+	    setButtonListeners(button);
+	    button.setOnLongClickListener(this);
     }
 
     private void setButtonListeners(ImageButton button) {
@@ -514,13 +514,12 @@ public class FilterContactsListActivity extends BaseContactListActivity
 		public Object getItem(int position) {
 	    	// Positions below mFavCount are original group members; later positions index the
 	    	// search result. Example: mFavCount 3, position 5 gives currentResult.get(2).
-	    	int index = position;
 	    	ContactData contact = null;
 	    	
 	    	if(position < mFavCount) {
-	    		contact = original_group_members.get(index);
+	    		contact = original_group_members.get(position);
 	    	} else {
-	    		contact = mSearchEngine.currentResult.get(index-mFavCount);
+	    		contact = mSearchEngine.currentResult.get(position-mFavCount);
 	    	}
 	    	return contact;
 		}

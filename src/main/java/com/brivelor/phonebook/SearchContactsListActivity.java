@@ -178,8 +178,7 @@ public class SearchContactsListActivity extends BaseContactListActivity
         public Object getItem(int position) {
             // Expects currentResult to be non-null and position to be below the count set in
             // reInitData.
-            ContactData contact = mSearchEngine.currentResult.get(position).contact;
-            return contact;
+            return mSearchEngine.currentResult.get(position).contact;
         }
 
         @Override

@@ -433,7 +433,7 @@ public class T9SearchContactsListActivity extends BaseContactListActivity
 		        }
 		        case R.id.ip_call: {
 		        	// Toggles the IP selection and stores the new state.
-		        	boolean bIPCallUIEnabled = mButton_IP.isSelected() ? false : true;
+		        	boolean bIPCallUIEnabled = !mButton_IP.isSelected();
 		    		
 		    		SettingsUtil.setIPCallUIEnabled(T9SearchContactsListActivity.this, bIPCallUIEnabled);
 		    		mButton_IP.setSelected(bIPCallUIEnabled);
@@ -516,9 +516,7 @@ public class T9SearchContactsListActivity extends BaseContactListActivity
         public Object getItem(int position) {
         	// position must be below mCount from reInitData, which mirrors the size of
         	// currentResult.
-        	ContactData data = mSearchEngine.currentResult.get(position); 
-        	
-            return data;
+            return mSearchEngine.currentResult.get(position);
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {

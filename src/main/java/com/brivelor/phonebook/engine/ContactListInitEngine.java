@@ -249,7 +249,7 @@ public class ContactListInitEngine {
 							continue;
 						
 						Integer g_id = new Integer(c.getInt(0));
-						allowedGroups.add(new Integer(g_id));
+						allowedGroups.add(g_id);
 						
 						// Groups with the same title in different accounts merge into one entry
 						// that holds every id, account name and account type.

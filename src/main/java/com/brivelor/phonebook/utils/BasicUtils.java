@@ -193,7 +193,7 @@ public class BasicUtils {
     
     public static void showToast(int res_id){
         // Relies on ContactListInitEngine.mContext having been set before any toast is shown.
-        Toast.makeText(ContactListInitEngine.mContext, res_id, 2000).show();;
+        Toast.makeText(ContactListInitEngine.mContext, res_id, 2000).show();
     }
 
     public static void setIsFavContact(Context context, long contactId, boolean isFav) {
